@@ -1,0 +1,65 @@
+package com.ixnebex.netpulsemain.threads
+
+import com.ixnebex.netpulsemain.database.model.ServerInfo
+import com.ixnebex.netpulsemain.utils.AppLogger
+import java.net.HttpURLConnection
+import java.net.URL
+import unnamed.mt
+import unnamed.mw
+import unnamed.ov
+import unnamed.px
+import unnamed.xv
+import unnamed.xw
+
+class ServerSelectionCoroutine(private val callback: mt<ServerInfo, Any>) {
+    private val job: xv = px.a(null)
+    private val coroutineScope = mw.a(mw.a(xw.b()), job)
+
+    companion object {
+        const val TAG = "ServerSelectionCoroutine"
+    }
+
+    fun cancel() {
+        job.a(null)
+        AppLogger.e(TAG, "server selection stopped. ")
+    }
+
+    fun checkServerConnection(url: String) {
+        ov.a(coroutineScope) {
+            // A latency of -1 marks a server that could not be reached
+            val serverInfo: ServerInfo = try {
+                AppLogger.e(TAG, "checkServerConnection - connecting.. [$url]")
+                // Timing starts before the connection is opened, so latency covers setup, connect
+                // and waiting for the status; e.g. start 1000 ms, 200 read at 1140 ms gives 140.
+                val startTime = System.currentTimeMillis()
+                val connection = URL(url).openConnection() as HttpURLConnection
+                connection.connect()
+                // Any status other than 200 counts the server as unreachable.
+                if (connection.responseCode == 200) {
+                    val duration = System.currentTimeMillis() - startTime
+                    connection.disconnect()
+                    AppLogger.e(
+                        TAG, "checkServerConnection - URL - $url | " +
+                                "Response Time - $duration"
+                    )
+                    ServerInfo(url, latency = duration)
+                } else {
+                    connection.disconnect()
+                    AppLogger.e(
+                        TAG, "checkServerConnection - HTTP ${connection.responseCode}  " +
+                                url
+                    )
+                    ServerInfo(url, latency = -1)
+                }
+            } catch (e: Exception) {
+                AppLogger.e(TAG, "checkServerConnection - Error - $url | error - $e")
+                e.printStackTrace()
+                ServerInfo(url, latency = -1)
+            }
+            // Unreachable servers are never reported, so the callback only receives a measured
+            // latency.
+            if (serverInfo.latency != -1L && !job.b())
+                callback.a(serverInfo)
+        }
+    }
+}
