@@ -66,20 +66,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AndroidSchedulers;
-import unnamed.CompositeDisposable;
-import unnamed.Disposable;
-import unnamed.DefaultRetryPolicy;
-import unnamed.NotificationCompat;
-import unnamed.Request;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.Schedulers;
-import unnamed.Single;
-import unnamed.StringRequest;
-import unnamed.Subscribe;
-import unnamed.Volley;
-import unnamed.VolleyError;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import com.android.volley.DefaultRetryPolicy;
+import androidx.core.app.NotificationCompat;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
+import com.android.volley.toolbox.StringRequest;
+import org.greenrobot.eventbus.Subscribe;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 
 /**
  * Foreground service that runs one complete speed test. It fetches the server list, checks the

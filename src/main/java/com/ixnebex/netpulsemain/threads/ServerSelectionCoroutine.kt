@@ -4,28 +4,27 @@ import com.ixnebex.netpulsemain.database.model.ServerInfo
 import com.ixnebex.netpulsemain.utils.AppLogger
 import java.net.HttpURLConnection
 import java.net.URL
-import unnamed.mt
-import unnamed.mw
-import unnamed.ov
-import unnamed.px
-import unnamed.xv
-import unnamed.xw
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
-class ServerSelectionCoroutine(private val callback: mt<ServerInfo, Any>) {
-    private val job: xv = px.a(null)
-    private val coroutineScope = mw.a(mw.a(xw.b()), job)
+class ServerSelectionCoroutine(private val callback: (ServerInfo) -> Any) {
+    private val job: Job = Job(null)
+    private val coroutineScope = CoroutineScope(Dispatchers.IO) + job
 
     companion object {
         const val TAG = "ServerSelectionCoroutine"
     }
 
     fun cancel() {
-        job.a(null)
+        job.cancel(null)
         AppLogger.e(TAG, "server selection stopped. ")
     }
 
     fun checkServerConnection(url: String) {
-        ov.a(coroutineScope) {
+        coroutineScope.launch {
             // A latency of -1 marks a server that could not be reached
             val serverInfo: ServerInfo = try {
                 AppLogger.e(TAG, "checkServerConnection - connecting.. [$url]")
@@ -58,8 +57,8 @@ class ServerSelectionCoroutine(private val callback: mt<ServerInfo, Any>) {
             }
             // Unreachable servers are never reported, so the callback only receives a measured
             // latency.
-            if (serverInfo.latency != -1L && !job.b())
-                callback.a(serverInfo)
+            if (serverInfo.latency != -1L && !job.isCancelled)
+                callback(serverInfo)
         }
     }
 }

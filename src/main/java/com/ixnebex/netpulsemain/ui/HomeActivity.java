@@ -10,10 +10,11 @@ import com.ixnebex.netpulsemain.R;
 import com.ixnebex.netpulsemain.utils.Constants;
 import com.ixnebex.netpulsemain.utils.Utils;
 
-import unnamed.du;
-import unnamed.g0;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class HomeActivity extends g0 {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class HomeActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,7 @@ public final class HomeActivity extends g0 {
         });
 
         TextView tv_app_version = (TextView) findViewById(R.id.tv_app_version);
-        du.a(tv_app_version, "tv_app_version");
+        Intrinsics.checkNotNullExpressionValue(tv_app_version, "tv_app_version");
         tv_app_version.setText(Utils.getVersionName(getApplicationContext()));
     }
 }

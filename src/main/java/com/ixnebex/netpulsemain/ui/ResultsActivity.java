@@ -463,9 +463,9 @@ public class ResultsActivity extends AppCompatActivity {
 
   private String getServersDetailsForParams() {
     String servers = "";
-    Map<String, String> map = FileService.getInstance(getApplicationContext()).getSelectedServerList();
+    Map<String, Long> map = FileService.getInstance(getApplicationContext()).getSelectedServerList();
 
-    for (Map.Entry<String, String> entry : map.entrySet()) {
+    for (Map.Entry<String, Long> entry : map.entrySet()) {
       // For example, entries {a=x, b=y} give "a,x,b,y," with a trailing comma, and an empty map
       // gives "". The pair order follows the map's iteration order.
       servers += entry.getKey() + "," + entry.getValue() + ",";

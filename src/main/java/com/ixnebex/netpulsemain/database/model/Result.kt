@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Every field but speedTestZone has a default, so a Result can be built from the zone alone.
  */
-data class Result (
+data class Result @JvmOverloads constructor(
     var speedTestZone: Int,
     var topDownloadSpeed: Double = -1.0,
     var topUploadSpeed: Double = -1.0,

@@ -1,0 +1,7 @@
+package com.ixnebex.netpulsemain.bus;
+
+public class AppEvent {
+
+    public static class EventStartSpeedTestWithoutLocalServer {
+    }
+}
