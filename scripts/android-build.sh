@@ -18,7 +18,7 @@ for aar in "$target"/aar/main/*.aar; do
   dir=$unpacked/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
   done
   if [ -d "$dir/res" ]; then
     # aapt v1 reads neither <id name=.../>, format= on android: attrs, nor a layout's "@id/" first use.
@@ -39,7 +39,7 @@ for aar in "$target"/aar/test/*.aar; do
   dir=$unpacked/test-$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/test-classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/test-classes"
   done
 done
 

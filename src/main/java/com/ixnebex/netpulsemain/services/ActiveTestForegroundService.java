@@ -357,6 +357,8 @@ public class ActiveTestForegroundService extends Service {
     @Subscribe
     public void onStartSpeedTestWithoutLocalServer(AppEvent.EventStartSpeedTestWithoutLocalServer mEventStartSpeedTestWithoutLocalServer) {
         AppLogger.e(TAG, "onStartSpeedTestWithoutLocalServer()");
+        // Without the local server there is no phone-to-router pass: startDR skips itself.
+        Defines.DR_SERVER_API = "";
         startCheckingPriorityServersNew();
     }
 
