@@ -23,10 +23,12 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,6 +40,7 @@ public final class Backend {
 
     public volatile boolean localReachable;
     public volatile int answering;
+    public final List<Map<String, String>> resultsReceived = new CopyOnWriteArrayList<>();
 
     private final int port;
     private final HttpServer server;
@@ -207,6 +210,7 @@ public final class Backend {
             String[] kv = pair.split("=", 2);
             form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
+        resultsReceived.add(form);
         System.out.println("backend: results received " + form);
         answer(exchange, 200, "Success");
     }
