@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ixnebex.netpulsemain.database.FileService;
 import com.ixnebex.netpulsemain.database.model.Result;
+import com.ixnebex.netpulsemain.services.ActiveTestForegroundService;
 import com.ixnebex.netpulsemain.ui.MainActivity;
 import com.ixnebex.netpulsemain.ui.ResultsActivity;
 import com.ixnebex.netpulsemain.utils.Constants;
@@ -119,6 +120,9 @@ public class ResultsActivityTest extends AppTestBase {
 
         assertTrue(host.runUntil(() -> host.current instanceof MainActivity && !host.services.isEmpty(), 5_000));
         assertTrue(results.isDestroyed());
+        // Ends once the new test measures, so that no step of it is still in flight for the next test.
+        assertTrue(host.runUntil(() -> !((ActiveTestForegroundService) host.services.values().iterator().next().get())
+                .download_tasks_list.isEmpty(), 20_000));
     }
 
     @Test
