@@ -3,6 +3,10 @@ package com.ixnebex.netpulsemain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.ixnebex.netpulsemain.database.FileService;
 import com.ixnebex.netpulsemain.database.model.Result;
@@ -75,11 +79,13 @@ public class SpeedTestTest extends AppTestBase {
         beginTest();
         assertTrue(host.runUntil(() -> service() != null && !service().download_tasks_list.isEmpty(), 20_000));
         List<Thread> threads = new ArrayList<>(service().download_tasks_list);
+        TelephonyManager telephony = service().telephonyManager;
 
         host.tap("iv_stop_test", 1_000);
 
         assertTrue(host.runUntil(() -> host.current instanceof HomeActivity && host.services.isEmpty(), 5_000));
         assertFalse(Constants.IS_DOWNLOAD_RUNNING);
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
         for (Thread thread : threads) {
             thread.join(5_000);
             assertFalse(thread.isAlive());

@@ -370,9 +370,12 @@ public class ActiveTestForegroundService extends Service {
             @Override
             public void onResponse(String response) {
                 response = response.trim();
-                // An empty body is dropped without an error callback.
+                // An empty body is handled as a parse error.
                 if (!TextUtils.isEmpty(response)) {
                     parseResponse(response);
+                } else {
+                    returnErrorMsg("Oops...!!! Something went wrong, please try again later...!!!");
+                    stopSelf();
                 }
             }
         }, new Response.ErrorListener() {
@@ -385,6 +388,7 @@ public class ActiveTestForegroundService extends Service {
         // list.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 1.0f));
         stringRequest.setShouldCache(false);
+        stringRequest.setTag(TAG);
         mRequestQueue.add(stringRequest);
 
     }
@@ -409,8 +413,8 @@ public class ActiveTestForegroundService extends Service {
 
             //Data to handle priority server
             server_ip_list.clear();
-            // getJSONArray throws on a missing domainList, and the catch below then ends
-            // processing without a local-server check.
+            // getJSONArray throws on a missing domainList, and the catch below then ends the test
+            // with an error, without a local-server check.
             JSONArray mJSONArray = mJSONObject.getJSONArray("domainList");
 
             String mIP;
@@ -424,6 +428,8 @@ public class ActiveTestForegroundService extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
+            returnErrorMsg("Oops...!!! Something went wrong, please try again later...!!!");
+            stopSelf();
         }
     }
 
@@ -459,12 +465,17 @@ public class ActiveTestForegroundService extends Service {
         if (domainName != null && !domainName.trim().equals("")) {
             String url = new URL(Defines.DR_SERVER_API + Constants.DOWNLOAD_PAYLOAD).toString();
             HttpURLConnection urlConnect = (HttpURLConnection) (new URL(url).openConnection());
-            // Only a 3-second connect timeout is set. Only HTTP 200 counts as reachable.
+            // 3-second connect and read timeouts. Only HTTP 200 counts as reachable.
             urlConnect.setConnectTimeout(3000);
+            urlConnect.setReadTimeout(3000);
             urlConnect.connect();
 
-            if (urlConnect.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                return 1;
+            try {
+                if (urlConnect.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    return 1;
+                }
+            } finally {
+                urlConnect.disconnect();
             }
         }
         return 0;
@@ -895,6 +906,8 @@ public class ActiveTestForegroundService extends Service {
                 response = response.trim();
                 if (!TextUtils.isEmpty(response)) {
                     parseTriggerRITestResponse(response);
+                } else {
+                    finalFinishOfServiceIfNeeded();
                 }
             }
         }, new Response.ErrorListener() {
@@ -912,7 +925,7 @@ public class ActiveTestForegroundService extends Service {
 
     private void parseTriggerRITestResponse(String mResponse) {
         // The trigger answer is either the fail message, a digits-only token used to poll for
-        // results, or anything else, which ends the test. An empty body never reaches here.
+        // results, or anything else, which ends the test. An empty body ends the test before here.
         if (mResponse.equals(Constants.RI_MESSAGE_FOR_FAIL)) {
             finalFinishOfServiceIfNeeded();
         }
@@ -968,6 +981,8 @@ public class ActiveTestForegroundService extends Service {
                 response = response.trim();
                 if (!TextUtils.isEmpty(response)) {
                     parseResultsRITestResponse(response);
+                } else {
+                    finalFinishOfServiceIfNeeded();
                 }
             }
         }, new Response.ErrorListener() {
@@ -978,6 +993,7 @@ public class ActiveTestForegroundService extends Service {
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 1.0f));
         stringRequest.setShouldCache(false);
+        stringRequest.setTag(TAG);
         mRequestQueue.add(stringRequest);
 
     }
@@ -1545,10 +1561,15 @@ public class ActiveTestForegroundService extends Service {
         stopAllDownloadTasks();
         stopAllUploadTasks();
         stopServerSelectionTimer();
+        stopGetResultsRITestTimer();
+        if (disposableLoaclServerCheck != null) {
+            disposableLoaclServerCheck.dispose();
+        }
+        telephonyManager.listen(mCellInfoProvider, PhoneStateListener.LISTEN_NONE);
         Constants.IS_DR_TEST_ATTEMPTED = false;
 
-        // Only requests tagged with TAG are cancelled, which is the RI trigger request. The queue
-        // is then stopped as a whole.
+        // Only requests tagged with TAG are cancelled: the servers list, the RI trigger and the RI
+        // results requests. The queue is then stopped as a whole.
         mRequestQueue.cancelAll(TAG);
         mRequestQueue.stop();
         super.onDestroy();

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Download load generator: keeps fetching currentUrl while Constants.IS_DOWNLOAD_RUNNING is true
- * and adds every byte received to total.
+ * and the thread is not cancelled, and adds every byte received to total.
  */
 public class DownloadTestThreads extends Thread {
 
@@ -23,7 +23,7 @@ public class DownloadTestThreads extends Thread {
     public ActiveTestForegroundService mActiveTestForegroundService;
     public HttpURLConnection connection = null;
     public long total = 0;
-    public boolean isCancelled = false;
+    public volatile boolean isCancelled = false;
 
     public DownloadTestThreads(Context context, String currentUrl) {
         this.context = context;
@@ -44,8 +44,8 @@ public class DownloadTestThreads extends Thread {
 
         try {
             // Each pass opens a new connection, so a body that ends is fetched again until the
-            // flag is cleared.
-            while (Constants.IS_DOWNLOAD_RUNNING) {
+            // flag is cleared or the thread is cancelled.
+            while (Constants.IS_DOWNLOAD_RUNNING && !isCancelled) {
                 URL url = new URL(currentUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
@@ -59,9 +59,9 @@ public class DownloadTestThreads extends Thread {
                 for (; ; ) {
                     int count = data.read(buffer);
 
-                    // The flag is rechecked after every read, so clearing it stops mid-body; the
-                    // bytes of that last read are not counted.
-                    if (count == -1 || !Constants.IS_DOWNLOAD_RUNNING) {
+                    // The flags are rechecked after every read, so clearing or cancelling stops
+                    // mid-body; the bytes of that last read are not counted.
+                    if (count == -1 || !Constants.IS_DOWNLOAD_RUNNING || isCancelled) {
                         break;
                     }
 

@@ -25,13 +25,14 @@ class ServerSelectionCoroutine(private val callback: (ServerInfo) -> Any) {
 
     fun checkServerConnection(url: String) {
         coroutineScope.launch {
+            var connection: HttpURLConnection? = null
             // A latency of -1 marks a server that could not be reached
             val serverInfo: ServerInfo = try {
                 AppLogger.e(TAG, "checkServerConnection - connecting.. [$url]")
                 // Timing starts before the connection is opened, so latency covers setup, connect
                 // and waiting for the status; e.g. start 1000 ms, 200 read at 1140 ms gives 140.
                 val startTime = System.currentTimeMillis()
-                val connection = URL(url).openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 connection.connect()
                 // Any status other than 200 counts the server as unreachable.
                 if (connection.responseCode == 200) {
@@ -54,6 +55,8 @@ class ServerSelectionCoroutine(private val callback: (ServerInfo) -> Any) {
                 AppLogger.e(TAG, "checkServerConnection - Error - $url | error - $e")
                 e.printStackTrace()
                 ServerInfo(url, latency = -1)
+            } finally {
+                connection?.disconnect()
             }
             // Unreachable servers are never reported, so the callback only receives a measured
             // latency.

@@ -41,28 +41,33 @@ public class ServerSelectionThreads extends Thread {
 
             int response_code = connection.getResponseCode();
 
-            if (response_code == 200) {
-                responseEndTime = System.currentTimeMillis();
-                // Both stamps are wall-clock milliseconds; e.g. start 1000 and reply at 1240 give
-                // 240.
-                responseTime = responseEndTime - responseStartTime;
-                this.
-                        mActiveTestForegroundService.server_response_time_list.put(currentUrl, responseTime);
-                this.
-                        mActiveTestForegroundService.nos_responded++;
-            }
+            // Locked on the service, as its sortServers is, so concurrent replies lose no count
+            // and exactly one of them sees NUMBER_OF_SERVERS.
+            synchronized (this.mActiveTestForegroundService) {
+                if (response_code == 200) {
+                    responseEndTime = System.currentTimeMillis();
+                    // Both stamps are wall-clock milliseconds; e.g. start 1000 and reply at 1240
+                    // give 240.
+                    responseTime = responseEndTime - responseStartTime;
+                    this.
+                            mActiveTestForegroundService.server_response_time_list.put(currentUrl, responseTime);
+                    this.
+                            mActiveTestForegroundService.nos_responded++;
+                }
 
-            // Checked after any reply; selection ends here only when the count equals
-            // NUMBER_OF_SERVERS exactly.
-            if (this.
-                    mActiveTestForegroundService.nos_responded == Constants.NUMBER_OF_SERVERS) {
-                // The timer is stopped and the completion flag set before sortServers(false) runs.
-                this.
-                        mActiveTestForegroundService.stopServerSelectionTimer();
-                this.
-                        mActiveTestForegroundService.isServerSelectionTimeComplete = true;
-                this.
-                        mActiveTestForegroundService.sortServers(false);
+                // Checked after any reply; selection ends here only when the count equals
+                // NUMBER_OF_SERVERS exactly.
+                if (this.
+                        mActiveTestForegroundService.nos_responded == Constants.NUMBER_OF_SERVERS) {
+                    // The timer is stopped and the completion flag set before sortServers(false)
+                    // runs.
+                    this.
+                            mActiveTestForegroundService.stopServerSelectionTimer();
+                    this.
+                            mActiveTestForegroundService.isServerSelectionTimeComplete = true;
+                    this.
+                            mActiveTestForegroundService.sortServers(false);
+                }
             }
 
         } catch (Exception e) {

@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
     /**
      * Log scale with 60 degrees per decade from 0.1 up to 1000. For example, 0.1 gives log10(1) =
      * 0, 1 gives 60, 10 gives 120, 100 gives 180, and 50 gives 60 * log10(500), about 161.9.
-     * Values below 0.1 stay at 0 and values above 1000 are pinned at 240.
+     * Values below 0.1 stay at 0 and values of 1000 and above are pinned at 240.
      */
     private float calculateDegreesForNeedleRayoLatest(float value) {
         float angleRotation = 0;
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         } else if (value < 1000) {
             Double logValue = Math.log10(value * 10);
             angleRotation = (float) (60 * logValue);
-        } else if (value > 1000) {
+        } else if (value >= 1000) {
             angleRotation = 240;
         }
         return angleRotation;
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         } else if (value < 1000) {
             Double logValue = Math.log10(value * 10);
             angleRotation = (float) (60 * logValue);
-        } else if (value > 1000) {
+        } else if (value >= 1000) {
             angleRotation = 240;
         }
         angleRotation = angleRotation - Constants.DELTA_ANGLE_DIFF;
@@ -503,8 +503,9 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
             // Router Internet Test
             saveResultInMap(activeResult, 3);
         } else if (activeResult.getTsDL() == -200 || activeResult.getTsDL() == -100) {
-            // These two codes only return the needle to its rest angle. The numbers and saved
-            // results are left as they are.
+            // These two codes only return the needle to its rest angle, dropping the sweep's
+            // fill-after transform. The numbers and saved results are left as they are.
+            needle_iv.clearAnimation();
             needle_iv.setRotation(Constants.DEFAULT_NEEDLE_STATE_IN_DEGREES);
         } else if (activeResult.getTsDL() == -300) {
             // final result need to save result in database and open result activity
@@ -589,6 +590,9 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         stopOldService();
         // Dialogs are dismissed before super.onDestroy so no dialog window outlives the activity.
         hideAllAlertDialogs();
+        if (Constants.ACTIVE_TEST_RESULTS_INTERFACE_FOREGROUND == this) {
+            Constants.ACTIVE_TEST_RESULTS_INTERFACE_FOREGROUND = null;
+        }
 
         super.onDestroy();
     }
@@ -601,8 +605,10 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
     private void openResultsActivity() {
         disposable.add(
                 Single.fromCallable(() -> {
-                    FileService.Companion.getInstance(getApplicationContext())
-                            .saveResult(resultMapSpeedTestZone);
+                    synchronized (resultMapSpeedTestZone) {
+                        FileService.Companion.getInstance(getApplicationContext())
+                                .saveResult(resultMapSpeedTestZone);
+                    }
                     return 1;
                 })
                         .subscribeOn(Schedulers.io())
@@ -638,12 +644,14 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
     @Override
     public void getCoveragePingJitter(ActiveResultExtra activeResultExtra) {
         // The zone must be a key already present in the map (1, 2 or 3). The map is updated on the
-        // calling thread, and only the UI refresh goes through the handler.
-        Result result = resultMapSpeedTestZone.get(activeResultExtra.getSpeedTestZone());
-        result.setPing(activeResultExtra.getPing());
-        result.setJitter(activeResultExtra.getJitter());
-        result.setCoverage(activeResultExtra.getCoverage());
-        resultMapSpeedTestZone.put(activeResultExtra.getSpeedTestZone(), result);
+        // calling thread under its lock, and only the UI refresh goes through the handler.
+        synchronized (resultMapSpeedTestZone) {
+            Result result = resultMapSpeedTestZone.get(activeResultExtra.getSpeedTestZone());
+            result.setPing(activeResultExtra.getPing());
+            result.setJitter(activeResultExtra.getJitter());
+            result.setCoverage(activeResultExtra.getCoverage());
+            resultMapSpeedTestZone.put(activeResultExtra.getSpeedTestZone(), result);
+        }
 
         Message message = handler.obtainMessage();
         message.obj = activeResultExtra;
@@ -844,10 +852,6 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
     public void onSpeedTestZoneChanged(int speedTestZone) {
         String message = "onSpeedTestZoneChanged() - speedTestZone: " + speedTestZone;
 
-        // Both sweep origins are zeroed on the calling thread before the UI message is posted, so
-        // the new zone's first sample animates from 0.
-        last_degree_dl = 0;
-        last_degree_ul = 0;
         Message messageToSend = new Message();
         messageToSend.what = 9;
         messageToSend.arg1 = speedTestZone;
@@ -860,6 +864,11 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
      * clearPrevResultValues.
      */
     public void onSpeedTestZoneChangedUiThread(int speedTestZone) {
+        // A running sweep is ended first, as its end stores its angle; both sweep origins are then
+        // zeroed here on the main thread, so the new zone's first sample animates from 0.
+        needle_iv.clearAnimation();
+        last_degree_dl = 0;
+        last_degree_ul = 0;
         needle_iv.setRotation(Constants.DEFAULT_NEEDLE_STATE_IN_DEGREES);
         resetSpeedUI();
         lightIndicators(speedTestZone);

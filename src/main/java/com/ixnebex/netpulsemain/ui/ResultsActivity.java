@@ -45,6 +45,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -175,7 +176,8 @@ public class ResultsActivity extends AppCompatActivity {
   }
 
   /**
-   * Any failure while capturing, saving or sharing is only logged, and the user sees no message.
+   * A failure while capturing, saving or sharing is logged and shown to the user, and nothing is
+   * shared.
    */
   private void onShareResultClick() {
     try {
@@ -186,6 +188,7 @@ public class ResultsActivity extends AppCompatActivity {
     } catch (Exception e) {
       AppLogger.e(TAG, "onShareResultClick() - " + e);
       e.printStackTrace();
+      Toast.makeText(mContext, "Oops...!!! Something went wrong, please try again later...!!!", Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -223,9 +226,17 @@ public class ResultsActivity extends AppCompatActivity {
       fos = new FileOutputStream(imagePath);
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
       fos.flush();
-      fos.close();
     } catch (Exception e) {
       AppLogger.e(TAG, "saveBitmapInternal() - " + e);
+      throw new IllegalStateException("screenshot not saved", e);
+    } finally {
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (IOException e) {
+          AppLogger.e(TAG, "saveBitmapInternal() - " + e);
+        }
+      }
     }
   }
 

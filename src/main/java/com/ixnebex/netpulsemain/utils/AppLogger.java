@@ -11,7 +11,7 @@ public final class AppLogger {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(message, "s");
         Intrinsics.checkNotNullParameter(params, "params");
-        Timber.tag(tag).d(message, new Object[]{params});
+        Timber.tag(tag).d(message, params);
     }
 
     public static void d(String tag, Throwable throwable, String message, Object... params) {
@@ -19,14 +19,14 @@ public final class AppLogger {
         Intrinsics.checkNotNullParameter(throwable, "throwable");
         Intrinsics.checkNotNullParameter(message, "s");
         Intrinsics.checkNotNullParameter(params, "params");
-        Timber.tag(tag).d(throwable, message, new Object[]{params});
+        Timber.tag(tag).d(throwable, message, params);
     }
 
     public static void e(String tag, String message, Object... params) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(message, "s");
         Intrinsics.checkNotNullParameter(params, "params");
-        Timber.tag(tag).e(message, new Object[]{params});
+        Timber.tag(tag).e(message, params);
     }
 
     public static void e(String tag, Throwable throwable, String message, Object... params) {
@@ -34,14 +34,14 @@ public final class AppLogger {
         Intrinsics.checkNotNullParameter(throwable, "throwable");
         Intrinsics.checkNotNullParameter(message, "s");
         Intrinsics.checkNotNullParameter(params, "params");
-        Timber.tag(tag).e(throwable, message, new Object[]{params});
+        Timber.tag(tag).e(throwable, message, params);
     }
 
     public static void i(String tag, String message, Object... params) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(message, "s");
         Intrinsics.checkNotNullParameter(params, "params");
-        Timber.tag(tag).i(message, new Object[]{params});
+        Timber.tag(tag).i(message, params);
     }
 
     public static void i(String tag, Throwable throwable, String message, Object... params) {
@@ -49,14 +49,14 @@ public final class AppLogger {
         Intrinsics.checkNotNullParameter(throwable, "throwable");
         Intrinsics.checkNotNullParameter(message, "s");
         Intrinsics.checkNotNullParameter(params, "params");
-        Timber.tag(tag).i(throwable, message, new Object[]{params});
+        Timber.tag(tag).i(throwable, message, params);
     }
 
     public static void w(String tag, String message, Object... params) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(message, "s");
         Intrinsics.checkNotNullParameter(params, "params");
-        Timber.tag(tag).w(message, new Object[]{params});
+        Timber.tag(tag).w(message, params);
     }
 
     public static void w(String tag, Throwable throwable, String message, Object... params) {
@@ -64,6 +64,6 @@ public final class AppLogger {
         Intrinsics.checkNotNullParameter(throwable, "throwable");
         Intrinsics.checkNotNullParameter(message, "s");
         Intrinsics.checkNotNullParameter(params, "params");
-        Timber.tag(tag).w(throwable, message, new Object[]{params});
+        Timber.tag(tag).w(throwable, message, params);
     }
 }

@@ -17,6 +17,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +51,7 @@ public class Utils {
 
     public static double roundOneDecimal(double value) {
 
-        return Double.valueOf(new DecimalFormat("#.#").format(value));
+        return Double.valueOf(new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US)).format(value));
     }
 
     public static String roundOneDecimals(double value) {
@@ -58,7 +60,7 @@ public class Utils {
 
     public static double roundNoDecimals(double value) {
 
-        return Double.valueOf(new DecimalFormat("#").format(value));
+        return Double.valueOf(new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.US)).format(value));
     }
 
     public static String millisToMMSS(long durationInMillis) {
@@ -70,13 +72,13 @@ public class Utils {
 
     public static float roundTwoDecimals(float value) {
 
-        float result = Float.valueOf(new DecimalFormat("#.##").format(value));
+        float result = Float.valueOf(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(value));
         return result;
     }
 
     public static double roundTwoDecimals(double value) {
 
-        return Double.valueOf(new DecimalFormat("#.##").format(value));
+        return Double.valueOf(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(value));
     }
 
 
@@ -293,6 +295,7 @@ public class Utils {
             dateD = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            return date;
         }
         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MMM-dd");
         return ft.format(dateD);
