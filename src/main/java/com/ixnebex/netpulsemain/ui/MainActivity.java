@@ -864,8 +864,12 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
      * clearPrevResultValues.
      */
     public void onSpeedTestZoneChangedUiThread(int speedTestZone) {
-        // A running sweep is ended first, as its end stores its angle; both sweep origins are then
-        // zeroed here on the main thread, so the new zone's first sample animates from 0.
+        // A running sweep is dropped without its end, which would store its angle; both sweep
+        // origins are then zeroed here on the main thread, so the new zone's first sample animates
+        // from 0.
+        if (needle_iv.getAnimation() != null) {
+            needle_iv.getAnimation().setAnimationListener(null);
+        }
         needle_iv.clearAnimation();
         last_degree_dl = 0;
         last_degree_ul = 0;
