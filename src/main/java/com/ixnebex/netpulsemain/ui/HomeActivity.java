@@ -3,7 +3,6 @@ package com.ixnebex.netpulsemain.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixnebex.netpulsemain.R;
@@ -12,8 +11,6 @@ import com.ixnebex.netpulsemain.utils.Utils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class HomeActivity extends AppCompatActivity {
 
     @Override
@@ -21,9 +18,9 @@ public final class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_new);
 
-        ((ImageView) findViewById(R.id.iv_begin_test)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_begin_test).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 // The flag is static, so this value persists after the activity finishes.
                 Constants.AUTO_START_TEST = false;
                 startActivity(new Intent(HomeActivity.this, MainActivity.class));
@@ -33,8 +30,7 @@ public final class HomeActivity extends AppCompatActivity {
             }
         });
 
-        TextView tv_app_version = (TextView) findViewById(R.id.tv_app_version);
-        Intrinsics.checkNotNullExpressionValue(tv_app_version, "tv_app_version");
+        TextView tv_app_version = findViewById(R.id.tv_app_version);
         tv_app_version.setText(Utils.getVersionName(getApplicationContext()));
     }
 }

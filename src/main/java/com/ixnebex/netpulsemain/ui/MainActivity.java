@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         disposable.add(
                 Single.fromCallable(() -> {
                     synchronized (resultMapSpeedTestZone) {
-                        FileService.Companion.getInstance(getApplicationContext())
+                        FileService.getInstance(getApplicationContext())
                                 .saveResult(resultMapSpeedTestZone);
                     }
                     return 1;
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
                             startActivity(new Intent(mMainActivity, ResultsActivity.class));
                             finish();
                         }, throwable -> {
-                            AppLogger.INSTANCE.e(TAG, "openResultsActivity() - error : " +
+                            AppLogger.e(TAG, "openResultsActivity() - error : " +
                                     throwable);
                         })
         );
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         tv_from_and_to.setText(status);
 
         String message = "status - " + status;
-        AppLogger.INSTANCE.e(TAG, message);
+        AppLogger.e(TAG, message);
     }
 
     /**

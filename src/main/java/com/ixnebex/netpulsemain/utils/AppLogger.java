@@ -5,8 +5,6 @@ import timber.log.Timber;
 
 public final class AppLogger {
 
-    public static final AppLogger INSTANCE = new AppLogger();
-
     public static void d(String tag, String message, Object... params) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(message, "s");
