@@ -296,7 +296,8 @@ public class ActiveTestForegroundService extends Service {
     }
 
     private void startMyForegroundService(Context mContext, PendingIntent pendingIntent) {
-        createNotification(mContext, pendingIntent, 2999, "2998",
+        createNotification(mContext, pendingIntent, Constants.NOTIFICATION_IDS.FOREGROUND_SERVICE_NOTIFICATION_ID,
+                Constants.NOTIFICATION_IDS.FOREGROUND_SERVICE_NOTIFICATION_CHANNEL_ID,
                 R.drawable.my_app_icon,
                 "NetPulse",
                 null,
@@ -335,18 +336,18 @@ public class ActiveTestForegroundService extends Service {
     }
 
     private void startMyOwnForeground() {
-        NotificationChannel channel = new NotificationChannel("2998", "Background Service", NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(Constants.NOTIFICATION_IDS.FOREGROUND_SERVICE_NOTIFICATION_CHANNEL_ID, "Background Service", NotificationManager.IMPORTANCE_NONE);
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(channel);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "2998");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Constants.NOTIFICATION_IDS.FOREGROUND_SERVICE_NOTIFICATION_CHANNEL_ID);
         builder.setOngoing(true);
         builder.setContentTitle("CallAnalyzer");
         builder.setPriority(NotificationManager.IMPORTANCE_MIN);
         builder.setCategory(Notification.CATEGORY_SERVICE);
-        startForeground(2999, builder.build());
+        startForeground(Constants.NOTIFICATION_IDS.FOREGROUND_SERVICE_NOTIFICATION_ID, builder.build());
     }
 
     @Override
@@ -585,7 +586,7 @@ public class ActiveTestForegroundService extends Service {
                         // leaves the test not started.
                         URL url = new URL(fastest_server_url);
 
-                        changeSpeedTestZone(1);
+                        changeSpeedTestZone(Constants.SpeedTestZone.PHONE_TO_INTERNET);
 
                         // Saving the list, reading MCC/MNC, reading coverage and the blocking ping
                         // all run on an io thread. The ping result arrives later through
@@ -596,7 +597,7 @@ public class ActiveTestForegroundService extends Service {
                             getMccMncNew();
                             checkCoverage();
 
-                            return checkPingOfFastestServer(new URL(fastest_server_url).getHost(), 1);
+                            return checkPingOfFastestServer(new URL(fastest_server_url).getHost(), Constants.SpeedTestZone.PHONE_TO_INTERNET);
                         })
                                 .subscribeOn(Schedulers.io())
                                 .subscribe(result -> {
@@ -788,7 +789,7 @@ public class ActiveTestForegroundService extends Service {
             downloadSpeedTop = -1;
             uploadSpeedTop = -1;
 
-            changeSpeedTestZone(2);
+            changeSpeedTestZone(Constants.SpeedTestZone.PHONE_TO_ROUTER);
 
             // -1 timestamps with zero speeds and threads reset the displayed values for the DR
             // pass.
@@ -798,7 +799,7 @@ public class ActiveTestForegroundService extends Service {
 
             // from = 2 tags the ping/jitter result as belonging to the DR pass. sortServers uses 1
             // for the first pass.
-            compositeDisposablePingCheck.add(Single.fromCallable(() -> ref.checkPingOfFastestServer(new URL(Defines.DR_SERVER_API).getHost(), 2))
+            compositeDisposablePingCheck.add(Single.fromCallable(() -> ref.checkPingOfFastestServer(new URL(Defines.DR_SERVER_API).getHost(), Constants.SpeedTestZone.PHONE_TO_ROUTER))
                     .subscribeOn(Schedulers.io())
                     .subscribe(result -> {
                     }, error -> {
@@ -932,7 +933,7 @@ public class ActiveTestForegroundService extends Service {
         else {
             if (TextUtils.isDigitsOnly(mResponse)) {
 
-                changeSpeedTestZone(3);
+                changeSpeedTestZone(Constants.SpeedTestZone.ROUTER_TO_INTERNET);
 
                 int mToken = Integer.parseInt(mResponse);
                 Constants.RI_TOKEN_FOR_STATUS = mToken;

@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         } else {
             // ask for permission
             ActivityCompat.requestPermissions(mMainActivity, Defines.permissions,
-                    1001);
+                    Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS);
         }
 
     }
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
             }
         } else if (activeResult.getTsDL() == -2 && activeResult.getTsUL() == -2) {
             // Router Internet Test
-            saveResultInMap(activeResult, 3);
+            saveResultInMap(activeResult, Constants.ResultSpeedType.BOTH);
         } else if (activeResult.getTsDL() == -200 || activeResult.getTsDL() == -100) {
             // These two codes only return the needle to its rest angle, dropping the sweep's
             // fill-after transform. The numbers and saved results are left as they are.
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         moveNeedleAnimation(last_degree_ul, calculateDegreesForNeedleRayoLatest((float) last_top_ul_speed), false);
 
         boolean is_dr_test_attempted = Constants.IS_DR_TEST_ATTEMPTED;
-        saveResultInMap(activeResult, 2);
+        saveResultInMap(activeResult, Constants.ResultSpeedType.UPLOAD);
     }
 
     private void updateDownloadTextValues(ActiveResult activeResult) {
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         moveNeedleAnimation(last_degree_dl, calculateDegreesForNeedleRayoLatest((float) last_top_dl_speed), true);
 
         boolean is_dr_test_attempted = Constants.IS_DR_TEST_ATTEMPTED;
-        saveResultInMap(activeResult, 1);
+        saveResultInMap(activeResult, Constants.ResultSpeedType.DOWNLOAD);
 
     }
 
@@ -662,10 +662,10 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
     @Override
     public void getIspAndIp(String isp, String ip) {
         // ISP and IP are recorded on zone 1's result only.
-        Result result = resultMapSpeedTestZone.get(1);
+        Result result = resultMapSpeedTestZone.get(Constants.SpeedTestZone.PHONE_TO_INTERNET);
         result.setIsp(isp);
         result.setIp(ip);
-        resultMapSpeedTestZone.put(1, result);
+        resultMapSpeedTestZone.put(Constants.SpeedTestZone.PHONE_TO_INTERNET, result);
     }
 
     @Override
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         // this path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(mContext, ActiveTestForegroundService.class);
-            intent.setAction("startForeGroundService");
+            intent.setAction(Constants.ACTIONS_FOR_FOREGROUND_SERVICE.ACTION_START_FOREGROUND_SERVICE);
             mContext.startForegroundService(intent);
         } else {
             mContext.startService(mServiceIntent);
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        if (requestCode == 1001 && grantResults.length == permissions.length) {
+        if (requestCode == Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS && grantResults.length == permissions.length) {
             // permission granted
             methodsToCallAfterPermissions();
         } else {
@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         lightIndicators(speedTestZone);
         displayCurrentTestDevices(speedTestZone);
 
-        if (speedTestZone == 3) {
+        if (speedTestZone == Constants.SpeedTestZone.ROUTER_TO_INTERNET) {
             showRouterToInternetUI(true);
         }
     }
@@ -889,13 +889,13 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
      */
     private void lightIndicators(int speedTestZone) {
 
-        if (speedTestZone == 1){
+        if (speedTestZone == Constants.SpeedTestZone.PHONE_TO_INTERNET){
             iv_indicator_1.setActivated(true);
         }
-        if (speedTestZone == 2){
+        if (speedTestZone == Constants.SpeedTestZone.PHONE_TO_ROUTER){
             iv_indicator_2.setActivated(true);
         }
-        if (speedTestZone == 3){
+        if (speedTestZone == Constants.SpeedTestZone.ROUTER_TO_INTERNET){
             iv_indicator_3.setActivated(true);
         }
         if (speedTestZone == -1){
@@ -915,13 +915,13 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         String status = getString(R.string.initializing);
         int drawable = R.drawable.np_test_router_unsel3x;
 
-        if (speedTestZone == 1){
+        if (speedTestZone == Constants.SpeedTestZone.PHONE_TO_INTERNET){
             status = getString(R.string.phone_to_internet);
             iv_from.setImageDrawable(getDrawable(R.drawable.np_test_phone_sel3x));
             iv_to.setImageDrawable(getDrawable(R.drawable.np_test_internet_sel3x));
             iv_circular_device_second.setImageDrawable(getDrawable(drawable));
 
-        } else if (speedTestZone == 2){
+        } else if (speedTestZone == Constants.SpeedTestZone.PHONE_TO_ROUTER){
             status = getString(R.string.phone_to_router);
 
             iv_from.setImageDrawable(getDrawable(R.drawable.np_test_phone_sel3x));
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
             drawable = R.drawable.np_test_internet_unsel3x;
             iv_circular_device_second.setImageDrawable(getDrawable(drawable));
 
-        } else if (speedTestZone == 3){
+        } else if (speedTestZone == Constants.SpeedTestZone.ROUTER_TO_INTERNET){
             status = getString(R.string.router_to_internet);
 
             iv_from.setImageDrawable(getDrawable(R.drawable.np_test_router_sel3x));
@@ -972,9 +972,9 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
      * over.
      */
     private void resetResultMap() {
-        resultMapSpeedTestZone.put(1, new Result(1));
-        resultMapSpeedTestZone.put(2, new Result(2));
-        resultMapSpeedTestZone.put(3, new Result(3));
+        resultMapSpeedTestZone.put(Constants.SpeedTestZone.PHONE_TO_INTERNET, new Result(Constants.SpeedTestZone.PHONE_TO_INTERNET));
+        resultMapSpeedTestZone.put(Constants.SpeedTestZone.PHONE_TO_ROUTER, new Result(Constants.SpeedTestZone.PHONE_TO_ROUTER));
+        resultMapSpeedTestZone.put(Constants.SpeedTestZone.ROUTER_TO_INTERNET, new Result(Constants.SpeedTestZone.ROUTER_TO_INTERNET));
     }
 
     // testZoneDevice: 1 saves download speed, 2 saves upload speed, 3 saves both
@@ -983,15 +983,15 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         // already exist from resetResultMap.
         Result result =
                 resultMapSpeedTestZone.get(activeResult.getSpeedTestZone());
-        if (testZoneDevice == 1
+        if (testZoneDevice == Constants.ResultSpeedType.DOWNLOAD
                 ||
-                testZoneDevice == 3){
+                testZoneDevice == Constants.ResultSpeedType.BOTH){
             result.setTopDownloadSpeed(activeResult.getTopSpeedDL());
         }
 
-        if (testZoneDevice == 2
+        if (testZoneDevice == Constants.ResultSpeedType.UPLOAD
                 ||
-                testZoneDevice == 3){
+                testZoneDevice == Constants.ResultSpeedType.BOTH){
             result.setTopUploadSpeed(activeResult.getTopSpeedUL());
         }
 

@@ -310,7 +310,7 @@ public class ResultsActivity extends AppCompatActivity {
   }
 
   private boolean displayResult(Map<Integer, Result> resultMap) {
-    Result connToInternetResult = resultMap.get(1);
+    Result connToInternetResult = resultMap.get(Constants.SpeedTestZone.PHONE_TO_INTERNET);
     // A top download speed of -1.0 marks a zone with no measurement, so its card is neither filled
     // nor made visible.
     if (connToInternetResult.getTopDownloadSpeed() != -1.0) {
@@ -324,12 +324,12 @@ public class ResultsActivity extends AppCompatActivity {
     ulSpeed = connToInternetResult.getTopUploadSpeed();
 
 
-    Result phoneToRouterResult = resultMap.get(2);
+    Result phoneToRouterResult = resultMap.get(Constants.SpeedTestZone.PHONE_TO_ROUTER);
     if (phoneToRouterResult.getTopDownloadSpeed() != -1.0) {
       fillResultCard(cv_result_phone_to_router, phoneToRouterResult);
     }
 
-    Result routerToInternetResult = resultMap.get(3);
+    Result routerToInternetResult = resultMap.get(Constants.SpeedTestZone.ROUTER_TO_INTERNET);
     if (routerToInternetResult.getTopDownloadSpeed() != -1.0) {
       fillResultCard(cv_result_router_to_internet, routerToInternetResult);
     }
@@ -375,11 +375,11 @@ public class ResultsActivity extends AppCompatActivity {
   private int getDeviceFromIcon(int speedTestZone) {
     int drawableId = R.drawable.np_result_phone3x_open;
     switch (speedTestZone) {
-      case 1:
+      case Constants.SpeedTestZone.PHONE_TO_INTERNET:
         break;
-      case 2:
+      case Constants.SpeedTestZone.PHONE_TO_ROUTER:
         break;
-      case 3:
+      case Constants.SpeedTestZone.ROUTER_TO_INTERNET:
         drawableId = R.drawable.np_resultrouter3x_open;
         break;
     }
@@ -389,12 +389,12 @@ public class ResultsActivity extends AppCompatActivity {
   private int getDeviceToIcon(int speedTestZone) {
     int drawableId = R.drawable.np_esult_internet3x_open;
     switch (speedTestZone) {
-      case 1:
+      case Constants.SpeedTestZone.PHONE_TO_INTERNET:
         break;
-      case 2:
+      case Constants.SpeedTestZone.PHONE_TO_ROUTER:
         drawableId = R.drawable.np_resultrouter3x_open;
         break;
-      case 3:
+      case Constants.SpeedTestZone.ROUTER_TO_INTERNET:
         break;
     }
     return drawableId;
@@ -403,13 +403,13 @@ public class ResultsActivity extends AppCompatActivity {
   private String getSpeedZoneName(int speedTestZone) {
     int resourceId = 0;
     switch (speedTestZone) {
-      case 1:
+      case Constants.SpeedTestZone.PHONE_TO_INTERNET:
         resourceId = R.string.phone_to_internet;
         break;
-      case 2:
+      case Constants.SpeedTestZone.PHONE_TO_ROUTER:
         resourceId = R.string.phone_to_router;
         break;
-      case 3:
+      case Constants.SpeedTestZone.ROUTER_TO_INTERNET:
         resourceId = R.string.router_to_internet;
         break;
       // For an unknown zone the card shows an empty name.
@@ -489,7 +489,7 @@ public class ResultsActivity extends AppCompatActivity {
       Map<Integer, Result> resultMap = FileService.getInstance(getApplicationContext()).getResult();
       // Key 1 is the phone-to-internet result, and the sent flag lives only on that entry. The map
       // is read again here, so the flag is written onto the copy currently stored on disk.
-      resultMap.get(1).setResultSend(true);
+      resultMap.get(Constants.SpeedTestZone.PHONE_TO_INTERNET).setResultSend(true);
       FileService.getInstance(getApplicationContext()).saveResult(resultMap);
       return 0;
     }).subscribeOn(Schedulers.io())
