@@ -90,8 +90,7 @@ public class DownloadTestThreads extends Thread {
     }
 
     public void callAfterRun() {
-        this.
-                mActiveTestForegroundService.download_tasks_list.remove(this);
+        this.mActiveTestForegroundService.download_tasks_list.remove(this);
         // Pre-decrement removes this thread from the count before the limit check; e.g. count 4,
         // limit 4 drops to 3 and starts one replacement.
         if (--this.mActiveTestForegroundService.currentThreadsCountDownload <
@@ -99,8 +98,7 @@ public class DownloadTestThreads extends Thread {
             DownloadTestThreads threads = new DownloadTestThreads(this.mActiveTestForegroundService, currentUrl);
             threads.start();
             this.mActiveTestForegroundService.currentThreadsCountDownload++;
-            this.
-                    mActiveTestForegroundService.download_tasks_list.add(threads);
+            this.mActiveTestForegroundService.download_tasks_list.add(threads);
         }
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 
 class ServerSelectionCoroutine(private val callback: (ServerInfo) -> Any) {
-    private val job: Job = Job(null)
+    private val job: Job = Job()
     private val coroutineScope = CoroutineScope(Dispatchers.IO) + job
 
     companion object {
@@ -19,7 +19,7 @@ class ServerSelectionCoroutine(private val callback: (ServerInfo) -> Any) {
     }
 
     fun cancel() {
-        job.cancel(null)
+        job.cancel()
         AppLogger.e(TAG, "server selection stopped. ")
     }
 

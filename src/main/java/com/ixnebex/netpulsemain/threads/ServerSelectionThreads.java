@@ -49,24 +49,18 @@ public class ServerSelectionThreads extends Thread {
                     // Both stamps are wall-clock milliseconds; e.g. start 1000 and reply at 1240
                     // give 240.
                     responseTime = responseEndTime - responseStartTime;
-                    this.
-                            mActiveTestForegroundService.server_response_time_list.put(currentUrl, responseTime);
-                    this.
-                            mActiveTestForegroundService.nos_responded++;
+                    this.mActiveTestForegroundService.server_response_time_list.put(currentUrl, responseTime);
+                    this.mActiveTestForegroundService.nos_responded++;
                 }
 
                 // Checked after any reply; selection ends here only when the count equals
                 // NUMBER_OF_SERVERS exactly.
-                if (this.
-                        mActiveTestForegroundService.nos_responded == Constants.NUMBER_OF_SERVERS) {
+                if (this.mActiveTestForegroundService.nos_responded == Constants.NUMBER_OF_SERVERS) {
                     // The timer is stopped and the completion flag set before sortServers(false)
                     // runs.
-                    this.
-                            mActiveTestForegroundService.stopServerSelectionTimer();
-                    this.
-                            mActiveTestForegroundService.isServerSelectionTimeComplete = true;
-                    this.
-                            mActiveTestForegroundService.sortServers(false);
+                    this.mActiveTestForegroundService.stopServerSelectionTimer();
+                    this.mActiveTestForegroundService.isServerSelectionTimeComplete = true;
+                    this.mActiveTestForegroundService.sortServers(false);
                 }
             }
 
