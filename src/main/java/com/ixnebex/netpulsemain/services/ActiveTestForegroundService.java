@@ -226,7 +226,6 @@ public class ActiveTestForegroundService extends Service {
     public void setHandler() {
         handler = new Handler() {
             public void handleMessage(Message msg) {
-                int what = msg.what;
             }
         };
     }
@@ -239,7 +238,7 @@ public class ActiveTestForegroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        mContext = ActiveTestForegroundService.this;
+        mContext = this;
 
         AppEventBus.register(this);
 
@@ -276,8 +275,6 @@ public class ActiveTestForegroundService extends Service {
         // errors are silently dropped.
         mActiveTestResultsCallBack = Constants.ACTIVE_TEST_RESULTS_INTERFACE_FOREGROUND;
 
-        String pkgName = ActiveTestForegroundService.this.getApplicationContext().getPackageName();
-
         setupPhoneStateListener();
 
         if (Utils.isNetworkAvailable(mContext)) {
@@ -310,7 +307,6 @@ public class ActiveTestForegroundService extends Service {
                                     int smallIconResId, String contentTitle, String contentText, String summaryText,
                                     String notifChannelName, String notifChannelDescription) {
 
-        int notificationId = NOTIF_ID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from Android O on. IMPORTANCE_MIN with vibration and lights off
             // keeps the ongoing notification quiet.
@@ -330,9 +326,9 @@ public class ActiveTestForegroundService extends Service {
         builder.setContentIntent(pendingIntent);
 
         mNotification = builder.build();
-        mNotification.flags = mNotification.FLAG_ONGOING_EVENT;
+        mNotification.flags = Notification.FLAG_ONGOING_EVENT;
 
-        startForeground(notificationId, mNotification);
+        startForeground(NOTIF_ID, mNotification);
     }
 
     private void startMyOwnForeground() {
@@ -436,12 +432,10 @@ public class ActiveTestForegroundService extends Service {
 
     private void checkLocalServerInBackground() {
 
-        ActiveTestForegroundService ref = this;
-
         // The HTTP check runs on an io thread, and its result is handled on the main thread. If
         // the local server is unreachable or the check fails, the user is asked. Continuing
         // arrives as EventStartSpeedTestWithoutLocalServer.
-        disposableLoaclServerCheck = Single.fromCallable(() -> ref.checkLocalServerConnection())
+        disposableLoaclServerCheck = Single.fromCallable(() -> checkLocalServerConnection())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
@@ -764,9 +758,6 @@ public class ActiveTestForegroundService extends Service {
             fastest_servers_for_upload_list.clear();
             fastest_servers_for_upload_list.add(Defines.DR_SERVER_API + Constants.UPLOAD_PAYLOAD);
 
-            tddArr2 = null;
-            tduArr2 = null;
-
             // Fresh arrays and indexes, so the DR pass does not average in bytes from the first
             // pass.
             tddArr2 = new long[Constants.TOTAL_TEST_TIME_IN_SEC + 5];
@@ -795,11 +786,9 @@ public class ActiveTestForegroundService extends Service {
             // pass.
             returnData(-1, -1, -1, 0, 0, 0, 0);
 
-            ActiveTestForegroundService ref = this;
-
-            // from = 2 tags the ping/jitter result as belonging to the DR pass. sortServers uses 1
+                // from = 2 tags the ping/jitter result as belonging to the DR pass. sortServers uses 1
             // for the first pass.
-            compositeDisposablePingCheck.add(Single.fromCallable(() -> ref.checkPingOfFastestServer(new URL(Defines.DR_SERVER_API).getHost(), Constants.SpeedTestZone.PHONE_TO_ROUTER))
+            compositeDisposablePingCheck.add(Single.fromCallable(() -> checkPingOfFastestServer(new URL(Defines.DR_SERVER_API).getHost(), Constants.SpeedTestZone.PHONE_TO_ROUTER))
                     .subscribeOn(Schedulers.io())
                     .subscribe(result -> {
                     }, error -> {
@@ -1143,10 +1132,8 @@ public class ActiveTestForegroundService extends Service {
 
     private void setupPhoneStateListener() {
 
-        ActiveTestForegroundService ref = this;
-
         telephonyManager = (TelephonyManager) mContext.getSystemService(TELEPHONY_SERVICE);
-        mCellInfoProvider = ref.new CellInfoProvider();
+        mCellInfoProvider = new CellInfoProvider();
         // LISTEN_NONE first clears any earlier registration of this listener before subscribing
         // only to signal-strength changes.
         telephonyManager.listen(mCellInfoProvider, PhoneStateListener.LISTEN_NONE);
@@ -1410,8 +1397,6 @@ public class ActiveTestForegroundService extends Service {
         int frequency = mWifiInfo.getFrequency();
         // Integer division keeps only the band: 2412 MHz gives 2 and 5180 MHz gives 5.
         wifi_frequency = frequency / 1000;
-
-        int level = WifiManager.calculateSignalLevel(mWifiInfo.getRssi(), 5);
 
         if (frequency > 5000) {
             tech = "W5";

@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         if (value < 0.1) {
             angleRotation = 0;
         } else if (value < 1000) {
-            Double logValue = Math.log10(value * 10);
+            double logValue = Math.log10(value * 10);
             angleRotation = (float) (60 * logValue);
         } else if (value >= 1000) {
             angleRotation = 240;
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
         if (value < 0.1) {
             angleRotation = 0;
         } else if (value < 1000) {
-            Double logValue = Math.log10(value * 10);
+            double logValue = Math.log10(value * 10);
             angleRotation = (float) (60 * logValue);
         } else if (value >= 1000) {
             angleRotation = 240;
@@ -364,7 +364,6 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
 
         float angleRotation = Utils.roundTwoDecimals(angleRotationTemp);
         float deltaChange = Utils.roundTwoDecimals(delta_change);
-        position_of_needle = Utils.roundTwoDecimals(position_of_needle);
         position_of_needle = angleRotation;
         return deltaChange;
     }
@@ -518,26 +517,20 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
     }
 
     private void updateUploadTextValues(ActiveResult activeResult) {
-        ul_speed_tv.setText(String.valueOf(activeResult.
-                getTopSpeedUL()));
+        ul_speed_tv.setText(String.valueOf(activeResult.getTopSpeedUL()));
         upload_text_tv.setTextColor(getResources().getColor(R.color.theme_green));
-        last_top_ul_speed = activeResult.
-                getTopSpeedUL();
+        last_top_ul_speed = activeResult.getTopSpeedUL();
         moveNeedleAnimation(last_degree_ul, calculateDegreesForNeedleRayoLatest((float) last_top_ul_speed), false);
 
-        boolean is_dr_test_attempted = Constants.IS_DR_TEST_ATTEMPTED;
         saveResultInMap(activeResult, Constants.ResultSpeedType.UPLOAD);
     }
 
     private void updateDownloadTextValues(ActiveResult activeResult) {
-        dl_speed_tv.setText(String.valueOf(activeResult.
-                getTopSpeedDL()));
+        dl_speed_tv.setText(String.valueOf(activeResult.getTopSpeedDL()));
         download_text_tv.setTextColor(getResources().getColor(R.color.theme_green));
-        last_top_dl_speed = activeResult.
-                getTopSpeedDL();
+        last_top_dl_speed = activeResult.getTopSpeedDL();
         moveNeedleAnimation(last_degree_dl, calculateDegreesForNeedleRayoLatest((float) last_top_dl_speed), true);
 
-        boolean is_dr_test_attempted = Constants.IS_DR_TEST_ATTEMPTED;
         saveResultInMap(activeResult, Constants.ResultSpeedType.DOWNLOAD);
 
     }
@@ -550,7 +543,6 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
     }
 
     private void setCoveragePingJitter(ActiveResultExtra activeResultExtra) {
-        float coverage = activeResultExtra.getCoverage();
     }
 
     private void showRouterToInternetUI(boolean show) {
@@ -709,11 +701,9 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
-                    ActiveResult object = (ActiveResult) msg.obj;
-                    setActiveResults(object);
+                    setActiveResults((ActiveResult) msg.obj);
                 } else if (msg.what == 2) {
-                    ActiveResultExtra object = (ActiveResultExtra) msg.obj;
-                    setCoveragePingJitter(object);
+                    setCoveragePingJitter((ActiveResultExtra) msg.obj);
                 } else if (msg.what == 3) {
                     startDownloadWave();
                 } else if (msg.what == 4) {
@@ -850,8 +840,6 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
 
     @Override
     public void onSpeedTestZoneChanged(int speedTestZone) {
-        String message = "onSpeedTestZoneChanged() - speedTestZone: " + speedTestZone;
-
         Message messageToSend = new Message();
         messageToSend.what = 9;
         messageToSend.arg1 = speedTestZone;
@@ -944,8 +932,7 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
 
         tv_from_and_to.setText(status);
 
-        String message = "status - " + status;
-        AppLogger.e(TAG, message);
+        AppLogger.e(TAG, "status - " + status);
     }
 
     /**

@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -64,16 +63,14 @@ public class Utils {
     }
 
     public static String millisToMMSS(long durationInMillis) {
-        String str;
-        return str = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(durationInMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(durationInMillis)), TimeUnit.MILLISECONDS.toSeconds(durationInMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(durationInMillis)));
+        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(durationInMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(durationInMillis)), TimeUnit.MILLISECONDS.toSeconds(durationInMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(durationInMillis)));
 
     }
 
 
     public static float roundTwoDecimals(float value) {
 
-        float result = Float.valueOf(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(value));
-        return result;
+        return Float.valueOf(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(value));
     }
 
     public static double roundTwoDecimals(double value) {
@@ -94,8 +91,7 @@ public class Utils {
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageInfo(packagename, 0);
-            int version = info.versionCode;
-            return version;
+            return info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return 0;
@@ -106,8 +102,7 @@ public class Utils {
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageInfo(packagename, 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "0.0.0.0";
@@ -118,8 +113,7 @@ public class Utils {
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageInfo("com.ixnebex.netpulsemain", 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "0.0.0.0";
@@ -227,9 +221,7 @@ public class Utils {
         Cipher mCipher = Cipher.getInstance("AES");
         mCipher.init(Cipher.ENCRYPT_MODE, skfo, mCipher.getParameters());
         byte[] encrypted = mCipher.doFinal(value.getBytes());
-        String encryptedValue = byteArrayToHexString(encrypted);
-
-        return encryptedValue;
+        return byteArrayToHexString(encrypted);
 
     }
 
@@ -241,8 +233,7 @@ public class Utils {
         Cipher mCipher = Cipher.getInstance("AES");
         mCipher.init(Cipher.DECRYPT_MODE, skfo);
         byte[] decrypted = mCipher.doFinal(hexStringToByteArray(value));
-        String decryptedValue = new String(decrypted);
-        return decryptedValue;
+        return new String(decrypted);
 
     }
 
@@ -281,7 +272,6 @@ public class Utils {
 
     public static String getDateAndTimeFromTimeStamp(long timestamp, String format) {
 
-        Timestamp stamp = new Timestamp(timestamp);
         Date date = new Date(timestamp);
         SimpleDateFormat sdf = new SimpleDateFormat(format);
         return  sdf.format(date);
