@@ -18,7 +18,7 @@ public class PingTest extends AppTestBase {
         assertEquals(4, service.rttPacket.length);
         assertTrue(service.m_ping >= 0);
 
-        service.ProcessSyncResponse(0, "5 packets transmitted, 5 received, 0% packet loss, time 1604ms"
+        service.processPingResponse(0, "5 packets transmitted, 5 received, 0% packet loss, time 1604ms"
                 + "rtt min/avg/max/mdev = 10.2/13.9/20.1/3.3 ms", 1);
         assertEquals(10, service.m_ping, 0);
         assertEquals(4, service.m_jitter, 0);
@@ -28,7 +28,7 @@ public class PingTest extends AppTestBase {
     public void noReplyGivesZeroPingAndFullLoss() {
         ActiveTestForegroundService service = new ActiveTestForegroundService();
 
-        service.ProcessSyncResponse(0, "PING host.invalid 56(84) bytes of data.--- host.invalid ping statistics ---"
+        service.processPingResponse(0, "PING host.invalid 56(84) bytes of data.--- host.invalid ping statistics ---"
                 + "5 packets transmitted, 0 received, 100% packet loss, time 4100ms", 1);
 
         assertEquals("100", service.packetLoss[0]);

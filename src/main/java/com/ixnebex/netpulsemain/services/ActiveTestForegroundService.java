@@ -435,7 +435,7 @@ public class ActiveTestForegroundService extends Service {
         // The HTTP check runs on an io thread, and its result is handled on the main thread. If
         // the local server is unreachable or the check fails, the user is asked. Continuing
         // arrives as EventStartSpeedTestWithoutLocalServer.
-        disposableLoaclServerCheck = Single.fromCallable(() -> checkLocalServerConnection())
+        disposableLocalServerCheck = Single.fromCallable(() -> checkLocalServerConnection())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
@@ -623,7 +623,7 @@ public class ActiveTestForegroundService extends Service {
     }
 
     public CompositeDisposable compositeDisposablePingCheck;
-    public Disposable disposableLoaclServerCheck;
+    public Disposable disposableLocalServerCheck;
 
     public void startServerSelectionTimer(long delay) {
         serverSelectionTimer = new Timer();
@@ -1548,8 +1548,8 @@ public class ActiveTestForegroundService extends Service {
         stopAllUploadTasks();
         stopServerSelectionTimer();
         stopGetResultsRITestTimer();
-        if (disposableLoaclServerCheck != null) {
-            disposableLoaclServerCheck.dispose();
+        if (disposableLocalServerCheck != null) {
+            disposableLocalServerCheck.dispose();
         }
         telephonyManager.listen(mCellInfoProvider, PhoneStateListener.LISTEN_NONE);
         Constants.IS_DR_TEST_ATTEMPTED = false;
@@ -1588,12 +1588,12 @@ public class ActiveTestForegroundService extends Service {
         reader.close();
         AppLogger.e(TAG, "checkPingOfFastestServer() - " + "END");
 
-        ProcessSyncResponse(startTimePing, output, from);
+        processPingResponse(startTimePing, output, from);
 
         return 0;
     }
 
-    public void ProcessSyncResponse(long startTimePing, String output, int from) {
+    public void processPingResponse(long startTimePing, String output, int from) {
         try {
             int idx1 = output.indexOf("% packet loss");
             int idx2 = output.indexOf("rtt min/avg/max/mdev =");

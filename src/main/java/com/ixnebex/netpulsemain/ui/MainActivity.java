@@ -279,11 +279,11 @@ public class MainActivity extends AppCompatActivity implements ActiveTestForegro
      */
     private float calculateDegreesForNeedle(float value) {
         float angleRotation;
-        float previous_value;
+        float logValue;
 
         if (value > 1) {
-            previous_value = (float) Math.log10(value);
-            angleRotation = previous_value * Constants.DEGREE_CONSTANT_FOR_METER * Constants.MAX_ROTATION_ON_METER_CONSTANT;
+            logValue = (float) Math.log10(value);
+            angleRotation = logValue * Constants.DEGREE_CONSTANT_FOR_METER * Constants.MAX_ROTATION_ON_METER_CONSTANT;
         } else {
             angleRotation = (Constants.MAX_ROTATION_ON_METER_IN_DEGREES * value) / Constants.MAX_SPEED_ON_METER_IN_MB;
         }

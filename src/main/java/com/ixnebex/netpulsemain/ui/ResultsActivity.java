@@ -291,7 +291,7 @@ public class ResultsActivity extends AppCompatActivity {
             boolean isResultSend = displayResult(resultsMap);
             // The upload runs only when the stored result is not yet marked as sent.
             if (!isResultSend) {
-              callMethods();
+              uploadResultsIfConnected();
             } else {
               AppLogger.e(TAG, "loadResult() - result already sent to server.");
             }
@@ -301,11 +301,11 @@ public class ResultsActivity extends AppCompatActivity {
         }));
   }
 
-  private void callMethods() {
+  private void uploadResultsIfConnected() {
     if (Utils.isNetworkAvailable(mContext)) {
       makeApiCallToUploadResults();
     } else {
-      AppLogger.e(TAG, "callMethods() - no internet connection to send result.");
+      AppLogger.e(TAG, "uploadResultsIfConnected() - no internet connection to send result.");
     }
   }
 

@@ -217,9 +217,9 @@ public class Utils {
             throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
-        SecretKeySpec skfo = new SecretKeySpec(hexStringToByteArray(authToken), "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(hexStringToByteArray(authToken), "AES");
         Cipher mCipher = Cipher.getInstance("AES");
-        mCipher.init(Cipher.ENCRYPT_MODE, skfo, mCipher.getParameters());
+        mCipher.init(Cipher.ENCRYPT_MODE, keySpec, mCipher.getParameters());
         byte[] encrypted = mCipher.doFinal(value.getBytes());
         return byteArrayToHexString(encrypted);
 
@@ -229,9 +229,9 @@ public class Utils {
             throws InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        SecretKeySpec skfo = new SecretKeySpec(hexStringToByteArray(authToken), "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(hexStringToByteArray(authToken), "AES");
         Cipher mCipher = Cipher.getInstance("AES");
-        mCipher.init(Cipher.DECRYPT_MODE, skfo);
+        mCipher.init(Cipher.DECRYPT_MODE, keySpec);
         byte[] decrypted = mCipher.doFinal(hexStringToByteArray(value));
         return new String(decrypted);
 
