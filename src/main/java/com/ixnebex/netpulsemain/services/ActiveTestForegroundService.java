@@ -786,7 +786,7 @@ public class ActiveTestForegroundService extends Service {
             // pass.
             returnData(-1, -1, -1, 0, 0, 0, 0);
 
-                // from = 2 tags the ping/jitter result as belonging to the DR pass. sortServers uses 1
+            // from = 2 tags the ping/jitter result as belonging to the DR pass. sortServers uses 1
             // for the first pass.
             compositeDisposablePingCheck.add(Single.fromCallable(() -> checkPingOfFastestServer(new URL(Defines.DR_SERVER_API).getHost(), Constants.SpeedTestZone.PHONE_TO_ROUTER))
                     .subscribeOn(Schedulers.io())
